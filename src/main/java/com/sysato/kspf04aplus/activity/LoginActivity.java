@@ -68,6 +68,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
         initData();
         initView();
         exitApp = ExitApplication.getInstance();
+        exitApp.addActivity(this);
 
         dialogWaiting = new DialogWaiting(this, R.style.dialog_wating_style);
     }

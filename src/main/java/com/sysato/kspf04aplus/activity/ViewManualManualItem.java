@@ -119,14 +119,15 @@ class ViewManualManualItem extends LinearLayout
 					tmpStartStop = command.valueCoil[pumpId + 11];
 					if (command.valueCoil[pumpId + 11] == 0) {
 						int tmpVolume = Integer.valueOf(etVolume.getText().toString());
-						// The gear in pumpId + 80 picks one register from pumpId + 114 on. A value
-						// of 50 with volume 20 gives 50 * 20 / 10 = 100, used below as a delay in
+						// The gear in pumpId + 80 picks one of the pump's three registers from
+						// 114 + pumpId * 3 on, as calibration writes them. A value of 50 with
+						// volume 20 gives 50 * 20 / 10 = 100, used below as a delay in
 						// milliseconds.
 						int tmpGears = command.valueHold[pumpId + 80];
 						command.valueCoil[pumpId + 11] = 1;
 						command.valueHold[pumpId + 58] = tmpVolume;
 						// expected run time from the per-gear register and the volume
-						runTime = command.valueHold[pumpId + 114 + tmpGears] * tmpVolume / 10;
+						runTime = command.valueHold[114 + pumpId * 3 + tmpGears] * tmpVolume / 10;
 					} else {
 						// Stopping clears the volume, so no register write is queued.
 						command.valueCoil[pumpId + 11] = 0;

@@ -80,6 +80,8 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
     ViewAutoMode view2 = null;
     ViewManualMode view3 = null;
     ViewBottleSetup view4 = null;
+    // 换水补水页，由菜单打开
+    ViewChangeRefill view5 = null;
 
     /**
      * 消息处理，交由通信类处理
@@ -201,6 +203,12 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
                 // base class.
                 operateFlag = super.onOptionsItemSelected(item);
                 break;
+            case R.id.action_change_refill:
+                itnPrevButton.setCompoundDrawablesWithIntrinsicBounds(0, preResource, 0, 0);
+                vpMainWork.setCurrentItem(4);
+                autoCustomItem.setVisible(false);
+                titlebar.setTitle(R.string.menu_change_refill);
+                break;
             case R.id.action_pump_name_setup:
                 DialogPumpName dialogPumpName = new DialogPumpName(this, R.style.dialog_style);
                 dialogPumpName.show();
@@ -291,6 +299,8 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
         viewList.add(view2);
         viewList.add(view3);
         viewList.add(view4);
+        view5 = new ViewChangeRefill(this);
+        viewList.add(view5);
         // 绑定
         pagerAdapter = new MyPagerAdapter(this, viewList);
         // 绑定适配器

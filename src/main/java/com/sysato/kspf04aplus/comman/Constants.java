@@ -29,4 +29,6 @@ public class Constants {
     public static final int SP_NET_PROT_VALUE=8899;
     public static final String SP_NET_IP_VALUE="10.10.100.254";
     public static final String APP_VERSION="1.1.6";
+    // UDP port on which SmartLinkActivity waits for the Wi-Fi module's announcement.
+    public static final int SMART_LINK_PORT=48899;
 }

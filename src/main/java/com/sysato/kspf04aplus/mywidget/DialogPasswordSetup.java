@@ -132,9 +132,10 @@ public class DialogPasswordSetup extends Dialog implements View.OnClickListener,
             eflag = 0;
             String newPassString = etNewPass.getText().toString();
             byte[] byteNewPass = newPassString.getBytes();
-            if (byteNewPass.length == byteOldPass.length) {
-                for (int i = 0; i < byteOldPass.length; i++) {
-                    if (byteOldPass[i] != byteNewPass[i]) {
+            byte[] byteConfirmPass = etConfirmPass.getText().toString().getBytes();
+            if (byteNewPass.length == byteConfirmPass.length) {
+                for (int i = 0; i < byteNewPass.length; i++) {
+                    if (byteConfirmPass[i] != byteNewPass[i]) {
                         eflag = 1;
                         break;
                     }
@@ -146,6 +147,13 @@ public class DialogPasswordSetup extends Dialog implements View.OnClickListener,
                 Toast.makeText(context, "The new is error!", Toast.LENGTH_SHORT).show();
                 return;
             } else {
+                // Length in 161, then the bytes high byte first in 162 to 164, as LoginActivity
+                // reads them back.
+                byte[] bytes = java.util.Arrays.copyOf(byteNewPass, 6);
+                command.valueHold[161] = byteNewPass.length;
+                for (int i = 0; i < 3; i++) {
+                    command.valueHold[162 + i] = ((bytes[i * 2] & 0xff) << 8) | (bytes[i * 2 + 1] & 0xff);
+                }
                 // The fields are 1, 16, 161, 4. Function 16 writes multiple registers, and start
                 // 161 with count 4 spans the length register and the three password registers.
                 command.addCommand(String.format("%d %d %d %d",

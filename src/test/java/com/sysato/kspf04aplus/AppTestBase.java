@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.sysato.kspf04aplus.activity.LoginActivity;
+import com.sysato.kspf04aplus.activity.WorkActivity;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -12,7 +16,6 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -26,10 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android does (MyApplication, then screens from the launcher on), against a
  * fresh controller stand-in on 127.0.0.1 that sp_net_ip and sp_net_port point at before
- * MyApplication.onCreate runs.
+ * MyApplication.onCreate runs (robolectric.properties names TestApplication for every test).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppTestBase.TestApplication.class)
 public abstract class AppTestBase {
     protected static ControllerStub controller;
 
@@ -83,6 +85,26 @@ public abstract class AppTestBase {
     /** Waits until the queued orders have all been answered or given up. */
     protected void waitBatch() {
         waitUntil(() -> command.canWrite && command.isEmpty());
+    }
+
+    /** Logs in with the controller's password "123456" and returns the main screen. */
+    protected WorkActivity loginToWork() {
+        setPassword("123456");
+        waitConnected();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        return next(login, WorkActivity.class);
+    }
+
+    /** Stores a password in the controller's registers 161 to 164, high byte first. */
+    protected static void setPassword(String password) {
+        byte[] b = java.util.Arrays.copyOf(password.getBytes(), 6);
+        controller.hold[161] = password.length();
+        for (int i = 0; i < 3; i++) {
+            controller.hold[162 + i] = ((b[2 * i] & 0xff) << 8) | (b[2 * i + 1] & 0xff);
+        }
     }
 
     /** The screen that the given one started last, created and shown. */

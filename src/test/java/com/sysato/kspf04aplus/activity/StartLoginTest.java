@@ -18,4 +18,11 @@ public class StartLoginTest extends AppTestBase {
         waitUntil(guide::isFinishing);
         next(guide, LoginActivity.class);
     }
+
+    @Test
+    public void loginReadsAllDataAndOpensMainScreen() {
+        controller.input[30] = 40713;
+        loginToWork();
+        org.junit.Assert.assertEquals("240713", com.sysato.kspf04aplus.comman.MyApplication.getSharePreferenceUtil().getString("sp_frmware_version", ""));
+    }
 }

@@ -44,7 +44,7 @@ public class AboutActivity extends ActionBarActivity {
         // index too.
         spannableString.setSpan(new NoUnderLineURLSpan("http://www.pv.example"), 0, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvCompanyAddr.setText(spannableString);
-        tvCompanyAddr.setTextColor(0xFF0000);
+        tvCompanyAddr.setTextColor(0xFFFF0000);
         tvCompanyAddr.setMovementMethod(LinkMovementMethod.getInstance());
 
         // This version text is also hard-coded in LoginActivity, so both must be kept in step.

@@ -172,10 +172,9 @@ class ViewManualManualItem extends LinearLayout
 				map.put("volume", command.valueHold[pumpId + 58]);
 				if (command.valueCoil[pumpId + 11] == 0) {
 					((Button) btnStart).setText(R.string.btn_manual_start);
-					if (command.valueHold[pumpId + 58] > 0) {
-						// The message is matched by both what == pumpId and obj == btnStart.
-						handler.removeMessages(pumpId, btnStart);
-					}
+					// Stopping cancels the pending reset; the message is matched by both what ==
+					// pumpId and obj == btnStart.
+					handler.removeMessages(pumpId, btnStart);
 				} else {
 					((Button) btnStart).setText(R.string.btn_manual_stop);
 					if (command.valueHold[pumpId + 58] > 0) {

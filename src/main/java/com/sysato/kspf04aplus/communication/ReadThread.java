@@ -20,6 +20,8 @@ public class ReadThread implements Runnable {
     private byte buffer[] = null;
     private ModbusCommand command = null;
     private static final String TAG = "WorkActivity";
+    // The thread running run(); stopRead waits for it, because it clears state as it ends.
+    private volatile Thread runner = null;
 
     public ReadThread(MyHandler handler, WriteThread writeThread, ModbusCommand cmd){
         this.handler = handler;
@@ -50,16 +52,16 @@ public class ReadThread implements Runnable {
     }
 
     public void run() {
-
+        runner = Thread.currentThread();
         state = true;
         try{
             while(state) {
                 // Assumes one read returns one whole reply. A result of 0 or -1 takes the
                 // connection-lost branch.
                 int ret = in.read(buffer);
-                // Any received data cancels the pending timeout message 6.
-                handler.removeMessages(6);
                 if(ret > 0) {
+                    // Any received data cancels the pending timeout message 6.
+                    handler.removeMessages(6);
                     int status = 0;
                     // Fewer than 4 bytes cannot hold an address, a function code and two CRC
                     // bytes, so the frame counts as bad.
@@ -246,6 +248,14 @@ public class ReadThread implements Runnable {
             }
         } catch(Exception e) {
             e.printStackTrace();
+        }
+        Thread t = runner;
+        if(t != null && t != Thread.currentThread()) {
+            try {
+                t.join(1000);
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -1,11 +1,19 @@
 package com.sysato.kspf04aplus.activity;
 
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import com.sysato.kspf04aplus.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartLoginTest extends AppTestBase {
 
@@ -24,5 +32,50 @@ public class StartLoginTest extends AppTestBase {
         controller.input[30] = 40713;
         loginToWork();
         org.junit.Assert.assertEquals("240713", com.sysato.kspf04aplus.comman.MyApplication.getSharePreferenceUtil().getString("sp_frmware_version", ""));
+    }
+
+    private LoginActivity typePasswordAndLogin(String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    @Test
+    public void wrongPasswordIsToldAndMainScreenStaysClosed() {
+        setPassword("123456");
+        waitConnected();
+        LoginActivity login = typePasswordAndLogin("123465");
+        waitBatch();
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void lostConnectionIsToldOnLogin() {
+        waitConnected();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller.stop();
+        waitUntil(() -> "Connection to the controller failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(comm.isConnect);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("Not connected to the controller", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedPasswordIsFilledInOnNextLogin() {
+        setPassword("123456");
+        waitConnected();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_save_password).performClick();
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.login_save_password)).isChecked());
+        assertEquals("123456", ((EditText) again.findViewById(R.id.et_login_password)).getText().toString());
     }
 }

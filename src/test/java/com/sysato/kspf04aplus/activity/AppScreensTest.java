@@ -61,6 +61,7 @@ public class AppScreensTest extends AppTestBase {
         assertEquals("Firmware app version: 1.2.3", text(about, R.id.tv_firmware_app_version));
         assertEquals("Firmware version: 240800", text(about, R.id.tv_firmware_version));
         TextView link = (TextView) about.findViewById(R.id.tv_company_address);
+        assertEquals(0xFFFF0000, link.getCurrentTextColor());
         URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
         spans[0].onClick(link);
         assertEquals("http://www.pv.example", shadowOf(about).getNextStartedActivity().getDataString());

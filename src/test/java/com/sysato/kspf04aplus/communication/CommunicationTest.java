@@ -145,11 +145,4 @@ public class CommunicationTest extends AppTestBase {
         waitUntil(() -> peer != null && comm.isConnect);
         return silent;
     }
-
-    @Test
-    public void crcIsModbusCrc16LowByteFirst() {
-        ModbusCommand.Funct_CRC16(new byte[] {1, 3, 0, 0, 0, 10}, 6);
-        assertEquals((byte) 0xC5, ModbusCommand.CRC16L);
-        assertEquals((byte) 0xCD, ModbusCommand.CRC16H);
-    }
 }

@@ -80,9 +80,9 @@ public class ControllerStub {
     }
 
     public void stop() {
-        running = false;
         close(server);
         synchronized (clients) {
+            running = false;
             for (Socket s : clients) {
                 close(s);
             }
@@ -107,7 +107,14 @@ public class ControllerStub {
         while (running) {
             try {
                 Socket s = server.accept();
-                clients.add(s);
+                // A connection accepted while stop runs is closed with the others.
+                synchronized (clients) {
+                    if (!running) {
+                        close(s);
+                        break;
+                    }
+                    clients.add(s);
+                }
                 new Thread(() -> handle(s), "controller-client").start();
             } catch (IOException e) {
                 // stop closed the server.

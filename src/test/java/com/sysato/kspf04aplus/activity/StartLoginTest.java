@@ -4,6 +4,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.sysato.kspf04aplus.AppTestBase;
+import com.sysato.kspf04aplus.comman.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +32,7 @@ public class StartLoginTest extends AppTestBase {
     public void loginReadsAllDataAndOpensMainScreen() {
         controller.input[30] = 40713;
         loginToWork();
-        org.junit.Assert.assertEquals("240713", com.sysato.kspf04aplus.comman.MyApplication.getSharePreferenceUtil().getString("sp_frmware_version", ""));
+        assertEquals("240713", MyApplication.getSharePreferenceUtil().getString("sp_frmware_version", ""));
     }
 
     private LoginActivity typePasswordAndLogin(String password) {

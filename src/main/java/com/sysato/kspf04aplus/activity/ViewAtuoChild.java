@@ -264,24 +264,23 @@ public class ViewAtuoChild extends LinearLayout implements
 		updateStartStopTime();
 		
 		// weekDay bit 0 is Monday through bit 6 for Sunday. For example, Monday, Wednesday and
-		// Sunday give 1+4+64 = 69. Boxes are only ever checked here, never cleared.
+		// Sunday give 1+4+64 = 69. Each box is checked or cleared by its own bit.
 		for (int i = 0; i < 7; i++) {
-			if ((weekDay&(1<<i))>0) {
-				if (i==0) {
-					cbMonday.setChecked(true);
-				}else if (i==1) {
-					cbTuesDay.setChecked(true);
-				}else if (i==2) {
-					cbWednsday.setChecked(true);
-				}else if (i==3) {
-					cbThursday.setChecked(true);
-				}else if (i==4) {
-					cbFriday.setChecked(true);
-				}else if (i==5) {
-					cbSaturday.setChecked(true);
-				}else if (i==6) {
-					cbSunday.setChecked(true);
-				}
+			boolean checked = (weekDay&(1<<i))>0;
+			if (i==0) {
+				cbMonday.setChecked(checked);
+			}else if (i==1) {
+				cbTuesDay.setChecked(checked);
+			}else if (i==2) {
+				cbWednsday.setChecked(checked);
+			}else if (i==3) {
+				cbThursday.setChecked(checked);
+			}else if (i==4) {
+				cbFriday.setChecked(checked);
+			}else if (i==5) {
+				cbSaturday.setChecked(checked);
+			}else if (i==6) {
+				cbSunday.setChecked(checked);
 			}
 		}
 		setAutoCustom(autoCustom);
@@ -298,6 +297,7 @@ public class ViewAtuoChild extends LinearLayout implements
 			// update, so no division by zero is shown.
 			if (s.length() != 0) {
 				float per = Float.parseFloat(s.toString());
+				doseVolume = per;
 				if (doseTimes != 0) {
 					per = per/doseTimes;
 					tvPerDose.setText(String.format("%.1f", per));

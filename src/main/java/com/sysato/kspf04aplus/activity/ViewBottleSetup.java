@@ -169,12 +169,9 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 			// Registers hold tenths: 1255 becomes 125.5.
 			map.put("capacity", (float) (command.valueHold[64 + pumpIndex] / 10.0));
 			map.put("remain", (float) (command.valueHold[70 + pumpIndex] / 10.0));
-			// The dose is a float split over two registers, high word first; pump 1 uses 21 (high)
-			// and 22 (low).
+			// The dose is taken by mode, as in updateBottleStates.
 			map.put("remain_days", getRemainDays(pumpIndex, command.valueHold[2 + pumpIndex], 
-					Float.intBitsToFloat((command.valueHold[19 + pumpIndex*2] << 16)
-									+ command.valueHold[20 + pumpIndex*2])
-									, (command.valueHold[70 + pumpIndex]/10f)));
+					getDose(pumpIndex), (command.valueHold[70 + pumpIndex]/10f)));
 			
 			pumps.set(pumpIndex, map);
 			adapter.notifyDataSetChanged();
@@ -222,12 +219,29 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void updateBottleStates(){
-		ArrayList<String> nameList = spUtil.getPumpNames();
-		
+	public float getDose(int i){
 		// The low byte of register 148 picks the dose source: 0 means the float pair at
 		// 19+2i/20+2i, anything else the sum of timed doses.
 		int pumpMode = (command.valueHold[148] & 0x000000ff);
+		float dose = 0;
+		if(pumpMode == 0){
+			dose = Float.intBitsToFloat((command.valueHold[19 + i*2] << 16)
+					+ command.valueHold[20 + i*2]);
+		}else{
+			dose = 0;
+			// The high byte of register 148+i is the count of timed doses, summed from 199 +
+			// 48*i; e.g. pump 1 with count 3 adds 247, 248 and 249.
+			int timeCount = (command.valueHold[148 + i] >> 8);
+			for(int k = 0;k < timeCount; k++){
+				dose += command.valueHold[199+ i * 48 + k];
+			}
+		}
+		return dose;
+	}
+
+	public void updateBottleStates(){
+		ArrayList<String> nameList = spUtil.getPumpNames();
+		
 		pumps.clear();
 		
 		// One row per stored name, so the name count sets both the row count and which register
@@ -239,22 +253,8 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 			map.put("capacity", (float) (command.valueHold[64 + i] /10.0));
 			map.put("remain", (float) (command.valueHold[70 + i] / 10.0));
 			
-			float dose = 0;
-			if(pumpMode == 0){
-				dose = Float.intBitsToFloat((command.valueHold[19 + i*2] << 16)
-						+ command.valueHold[20 + i*2]);
-			}else{
-				dose = 0;
-				// The high byte of register 148+i is the count of timed doses, summed from 199 +
-				// 48*i; e.g. pump 1 with count 3 adds 247, 248 and 249.
-				int timeCount = (command.valueHold[148 + i] >> 8);
-				for(int k = 0;k < timeCount; k++){
-					dose += command.valueHold[199+ i * 48 + k];
-				}
-			}
-			
 			map.put("remain_days", getRemainDays(i, command.valueHold[2 + i], 
-					dose, (command.valueHold[70 + i]/10f)));
+					getDose(i), (command.valueHold[70 + i]/10f)));
 			map.put("level_status", command.valueDisc[i]);
 			
 			pumps.add(map);

@@ -239,6 +239,7 @@ public class ViewChangeRefillRefill extends LinearLayout implements View.OnClick
                 // 停止
                 else {
                     command.valueCoil[10] = 0;
+                    timeHandler.removeMessages(1);
                 }
 
                 String cmd = String.format("%d %d %d", 1, 5, 10);
@@ -266,9 +267,11 @@ public class ViewChangeRefillRefill extends LinearLayout implements View.OnClick
         }else if(funcCode == 3){
             if(!refillStart){
                 refillStart = true;
+                // The refill ends by itself after the refill time, in seconds.
+                timeHandler.sendEmptyMessageDelayed(1, refillTime * 1000L);
 
                 // With either sensor enabled, the label stays on start and only a prompt is shown.
-                // refillStart still becomes true, so the next press sends 0.
+                // refillStart still becomes true, so a press before the refill time ends sends 0.
                 if ((uperSensor == 0) && (opticalSenor == 0)) {
                     btnRefillStart.setText(R.string.btn_refill_stop);
                 }

@@ -133,6 +133,12 @@ public class ViewManualCalibrate extends LinearLayout
         caliGears = command.valueHold[80 + caliPump];
     }
 
+    public void updateNameGears(){
+        spinAdapter.clear();
+        spinAdapter.addAll(spUtil.getPumpNames());
+        caliGears = command.valueHold[80 + caliPump];
+    }
+
     @Override
     public void onClick(View v) {
 

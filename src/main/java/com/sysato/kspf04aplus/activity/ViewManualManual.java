@@ -97,6 +97,13 @@ public class ViewManualManual extends LinearLayout {
 
     }
 
+    public void updateName(){
+        List<String> nameList = spUtil.getPumpNames();
+        for (int i = 0; i < pumpItems.size(); i++) {
+            pumpItems.get(i).setName(nameList.get(i));
+        }
+    }
+
     private class MyListViewAdapter extends BaseAdapter {
 
         @Override

@@ -86,8 +86,8 @@ public class ViewManualMode extends LinearLayout implements ViewPager.OnPageChan
 	}
 
 	public void updateNameGears() {
-
-
+		pumpPage1.updateName();
+		pumpPage2.updateNameGears();
 	}
 
 	@Override

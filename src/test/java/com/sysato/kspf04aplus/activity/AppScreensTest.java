@@ -57,6 +57,7 @@ public class AppScreensTest extends AppTestBase {
         WorkActivity work = loginToWork();
         shadowOf(work).clickMenuItem(R.id.action_about);
         AboutActivity about = next(work, AboutActivity.class);
+        assertEquals("About", ((Toolbar) about.findViewById(R.id.title_work)).getTitle().toString());
         assertEquals("App version: 1.1.6", text(about, R.id.tv_softwarvertion));
         assertEquals("Firmware app version: 1.2.3", text(about, R.id.tv_firmware_app_version));
         assertEquals("Firmware version: 240800", text(about, R.id.tv_firmware_version));

@@ -31,6 +31,7 @@ public class SmartLinkActivityTest extends AppTestBase {
     @Test
     public void foundControllerIsSavedAndConnected() throws Exception {
         SmartLinkActivity smart = openFromLoginMenu();
+        assertEquals("Auto connect", ((Toolbar) smart.findViewById(R.id.title_work)).getTitle().toString());
         SharePreferenceUtil sp = MyApplication.getSharePreferenceUtil();
         sp.putString(Constants.SP_NET_IP, "");
         ControllerStub announcer = new ControllerStub(0, "announce=" + Constants.SMART_LINK_PORT);

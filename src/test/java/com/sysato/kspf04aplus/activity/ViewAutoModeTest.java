@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ViewAutoModeTest extends AppTestBase {
@@ -104,9 +106,10 @@ public class ViewAutoModeTest extends AppTestBase {
         spinner(R.id.sp_channel_state).setSelection(1);
         spinner(R.id.sp_run_mode).setSelection(3);
         pickTime(R.id.et_start_time, 6);
+        ((TextView) page.findViewById(R.id.te_dose_volume)).setText("12.5");
         spinner(R.id.sp_dose_times).setSelection(2);
         settle();
-        ((TextView) page.findViewById(R.id.te_dose_volume)).setText("12.5");
+        // the typed volume over the times chosen after it
         assertEquals("4.2", text(R.id.tv_per_dose));
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_auto_week_setup).getVisibility());
         click(R.id.cb_auto_monday);
@@ -122,6 +125,14 @@ public class ViewAutoModeTest extends AppTestBase {
         assertEquals(6 << 8, controller.hold[167]);
         assertEquals((11 << 8) | 59, controller.hold[168]);
         assertEquals(0b10001, controller.hold[11]);
+
+        // Tuesday and Saturday now: Read clears Monday and Friday
+        controller.hold[11] = 0b100010;
+        click(R.id.btn_auto_read);
+        waitBatch();
+        assertFalse(((CheckBox) page.findViewById(R.id.cb_auto_monday)).isChecked());
+        assertFalse(((CheckBox) page.findViewById(R.id.cb_auto_friday)).isChecked());
+        assertTrue(((CheckBox) page.findViewById(R.id.cb_auto_saturday)).isChecked());
     }
 
     @Test

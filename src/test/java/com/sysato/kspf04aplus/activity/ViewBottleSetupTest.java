@@ -39,6 +39,12 @@ public class ViewBottleSetupTest extends AppTestBase {
 
     @Test
     public void readShowsBottlesAndSetVolumeIsWritten() {
+        // custom mode: pump 2 doses its plans of 15 + 5 ml once a day
+        controller.hold[148] = 1;
+        controller.hold[149] = 0x0200;
+        controller.hold[199 + 48] = 15;
+        controller.hold[200 + 48] = 5;
+        controller.hold[3] = 1;
         ListView list = openBottles();
         controller.hold[64] = 1255;
         controller.hold[70] = 800;
@@ -59,6 +65,8 @@ public class ViewBottleSetupTest extends AppTestBase {
         assertEquals(1, controller.coil[34]);
         assertEquals("50.0", shown(list, 1, R.id.tv_bottle_capacity));
         assertEquals("50.0", shown(list, 1, R.id.tv_bottle_remain));
+        // 50 / 20 * 1
+        assertEquals("2", shown(list, 1, R.id.tv_bottle_days_left));
         assertEquals("Communication succeeded", ShadowToast.getTextOfLatestToast());
     }
 

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.sysato.kspf04aplus.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +80,14 @@ public class ViewChangeRefillTest extends AppTestBase {
         waitBatch();
         assertEquals(0, controller.coil[10]);
         assertEquals("Start refill", start.getText().toString());
+
+        // a refill that ends by itself after the 30 s lets the next press start again
+        start.performClick();
+        waitBatch();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("Start refill", start.getText().toString());
+        start.performClick();
+        waitBatch();
+        assertEquals(1, controller.coil[10]);
     }
 }

@@ -1,5 +1,6 @@
 package com.sysato.kspf04aplus.activity;
 
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -7,11 +8,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sysato.kspf04aplus.AppTestBase;
+import com.sysato.kspf04aplus.comman.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -111,6 +115,25 @@ public class ViewManualModeTest extends AppTestBase {
         assertEquals("Stop check", check.getText().toString());
         ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
         assertEquals("Check", check.getText().toString());
+    }
+
+    @Test
+    public void tabChangeTakesNewPumpNamesAndGear() {
+        controller.hold[114] = 7;
+        controller.hold[116] = 7;
+        WorkActivity work = openManual();
+        MyApplication.getSharePreferenceUtil().putObject("sp_pump_name",
+                new ArrayList<>(Arrays.asList("A", "B", "C", "D")));
+        command.valueHold[80] = 2;   // pump 1's gear, as a Read on the auto page leaves it
+        ((ViewPager) work.findViewById(R.id.main_manual_mode)).setCurrentItem(1);
+        assertEquals("B", ((TextView) row(work, 1).findViewById(R.id.tv_pump_name)).getText().toString());
+        assertEquals("B", ((Spinner) work.findViewById(R.id.sp_pump_name)).getAdapter().getItem(1).toString());
+
+        ((EditText) work.findViewById(R.id.et_get_cali_volume)).setText("4");
+        work.findViewById(R.id.btn_cali_save).performClick();
+        waitBatch();
+        assertEquals(0, controller.hold[116]);
+        assertEquals(7, controller.hold[114]);
     }
 
     @Test

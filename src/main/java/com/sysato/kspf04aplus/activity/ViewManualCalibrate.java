@@ -136,7 +136,7 @@ public class ViewManualCalibrate extends LinearLayout
     public void updateNameGears(){
         spinAdapter.clear();
         spinAdapter.addAll(spUtil.getPumpNames());
-        caliGears = command.valueHold[80 + caliPump];
+        initData();
     }
 
     @Override

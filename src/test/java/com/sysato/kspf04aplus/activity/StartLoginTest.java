@@ -1,5 +1,6 @@
 package com.sysato.kspf04aplus.activity;
 
+import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -31,8 +32,11 @@ public class StartLoginTest extends AppTestBase {
     @Test
     public void loginReadsAllDataAndOpensMainScreen() {
         controller.input[30] = 40713;
-        loginToWork();
+        WorkActivity work = loginToWork();
         assertEquals("240713", MyApplication.getSharePreferenceUtil().getString("sp_frmware_version", ""));
+        // The first page is Time & Temperature, which has no Auto/Custom item.
+        Toolbar toolbar = (Toolbar) work.findViewById(R.id.title_work);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_auto_custom_mode).isVisible());
     }
 
     private LoginActivity typePasswordAndLogin(String password) {

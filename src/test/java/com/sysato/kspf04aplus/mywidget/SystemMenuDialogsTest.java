@@ -110,16 +110,17 @@ public class SystemMenuDialogsTest extends AppTestBase {
     public void newPasswordIsWrittenAndLogsIn() {
         WorkActivity work = loginToWork();
         Dialog dialog = open(work, R.id.action_password_setup);
-        type(dialog, R.id.et_password_old, "123456");
-        type(dialog, R.id.et_password_new, "9876");
-        type(dialog, R.id.et_password_confirm, "9876");
+        // Every password field keeps at most the six bytes that registers 162 to 164 hold.
+        type(dialog, R.id.et_password_old, "1234567");
+        type(dialog, R.id.et_password_new, "seven77");
+        type(dialog, R.id.et_password_confirm, "seven77");
         confirm(dialog);
         waitBatch();
         assertEquals("Communication succeeded", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, controller.hold[161]);
+        assertEquals(6, controller.hold[161]);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("9876");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("seven77");
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);
         next(login, WorkActivity.class);

@@ -37,6 +37,7 @@ import com.sysato.kspf04aplus.util.SharePreferenceUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ViewAtuoChild extends LinearLayout implements
@@ -160,9 +161,9 @@ public class ViewAtuoChild extends LinearLayout implements
 		
 		weekDay = command.valueHold[10+pumpId];
 		
-		// The low byte of register 148 selects Auto (0) or Custom (anything else). Custom opens on
-		// the plan list.
-		autoCustom = command.valueHold[148]&0xff;
+		// The low byte of register 148+pumpId selects Auto (0) or Custom (anything else). Custom
+		// opens on the plan list.
+		autoCustom = command.valueHold[148+pumpId]&0xff;
 		if (autoCustom == 0) {
 			weekPlan = 0;
 		}else {
@@ -255,7 +256,8 @@ public class ViewAtuoChild extends LinearLayout implements
 		spChOnOff.setSelection(chanOnOff);
 		// runMode is stored 1-based, and the spinner position is 0-based.
 		spRunMode.setSelection(runMode-1);
-		etDoseVolume.setText(String.format("%.1f", doseVolume));
+		// The field is parsed back with Float.parseFloat, so it takes a point whatever the locale.
+		etDoseVolume.setText(String.format(Locale.US, "%.1f", doseVolume));
 		tvPerDose.setText(String.format("%.1f", doseVolume/doseTimes));
 		etStartTime.setText(String.format("%02d:%02d", shour,sminute));
 		etStopTime.setText(String.format("%02d:%02d", ehour,eminute));
@@ -293,10 +295,15 @@ public class ViewAtuoChild extends LinearLayout implements
 	private TextWatcher etWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,int count) {
-			// An empty field leaves the per-dose text unchanged. A zero doseTimes also skips the
-			// update, so no division by zero is shown.
+			// An empty field, or one that is no number yet such as ".", leaves the per-dose text
+			// unchanged. A zero doseTimes also skips the update, so no division by zero is shown.
 			if (s.length() != 0) {
-				float per = Float.parseFloat(s.toString());
+				float per;
+				try {
+					per = Float.parseFloat(s.toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				doseVolume = per;
 				if (doseTimes != 0) {
 					per = per/doseTimes;
@@ -414,7 +421,7 @@ public class ViewAtuoChild extends LinearLayout implements
 						1,3,2+pumpId,9);
 				command.addCommand(string);
 				string = String.format("%d %d %d %d", 
-						1,3,19,17);
+						1,3,19,18);
 				command.addCommand(string);
 				string = String.format("%d %d %d %d",
 						1,3,80+pumpId,1);
@@ -453,6 +460,13 @@ public class ViewAtuoChild extends LinearLayout implements
 							context.getResources().getString(R.string.toa_input_is_none), Toast.LENGTH_SHORT).show();
 					break;
 				}
+				try {
+					doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(context,context.getResources().getString(R.string.toa_dose_volume_name)+
+							context.getResources().getString(R.string.toa_input_is_error), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				dialogWaiting.show();
 				
 				// The command arrays are filled before the write commands are queued, because
@@ -460,7 +474,6 @@ public class ViewAtuoChild extends LinearLayout implements
 				command.valueCoil[28+pumpId] = chanOnOff;
 				command.valueHold[2+pumpId] = runMode;
 				command.valueHold[32+pumpId] = doseTimes;
-				doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
 				command.valueHold[19+pumpId*2] = 
 						Float.floatToIntBits(doseVolume) >>16;
 				command.valueHold[20+pumpId*2] = 
@@ -494,7 +507,7 @@ public class ViewAtuoChild extends LinearLayout implements
 				command.addCommand(string);
 				string = String.format("%d %d %d %d",
 						1,16,19,
-						17);
+						18);
 				command.addCommand(string);
 				// Function 6 writes the single register 148+pumpId, so no count is given.
 				string = String.format("%d %d %d",
@@ -779,11 +792,11 @@ public class ViewAtuoChild extends LinearLayout implements
 		spinAdapter = new ArrayAdapter(context, R.layout.simple_spinner_item, listTimes);
 		spinAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spDoseTimes.setAdapter(spinAdapter);
-		// If the stored count is not a divisor, doseTimes falls back to 1, the first divisor. The
-		// stop hour must not be before the start hour, or listTimes is empty here.
+		// If the stored count is not a divisor, doseTimes falls back to 1, the first divisor. A stop
+		// hour before the start hour leaves listTimes empty and doseTimes as it was.
 		if (flag) {
 			spDoseTimes.setSelection(position);
-		}else {
+		}else if (!listTimes.isEmpty()) {
 			doseTimes = listTimes.get(0);
 		}
 		

@@ -220,9 +220,9 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	}
 	
 	public float getDose(int i){
-		// The low byte of register 148 picks the dose source: 0 means the float pair at
+		// The low byte of register 148+i picks the dose source: 0 means the float pair at
 		// 19+2i/20+2i, anything else the sum of timed doses.
-		int pumpMode = (command.valueHold[148] & 0x000000ff);
+		int pumpMode = (command.valueHold[148 + i] & 0x000000ff);
 		float dose = 0;
 		if(pumpMode == 0){
 			dose = Float.intBitsToFloat((command.valueHold[19 + i*2] << 16)

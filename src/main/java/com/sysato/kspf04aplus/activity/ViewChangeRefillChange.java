@@ -16,6 +16,8 @@ import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
 
+import java.util.Locale;
+
 /**
  * Edits the auto change settings: enable flag in coil 35, and two 32-bit values in thousandths,
  * volume in holding registers 142/143 and weekly change in 144/145.
@@ -91,9 +93,10 @@ public class ViewChangeRefillChange extends LinearLayout implements
 		}else{
 			cbAWCEnable.setChecked(true);
 		}
-		etAquarimVolume.setText(String.format("%.1f",
+		// The fields are parsed back with Float.parseFloat, so they take a point whatever the locale.
+		etAquarimVolume.setText(String.format(Locale.US, "%.1f",
 				aquarimVolume / 1000.0));
-		etWeeklyChange.setText(String.format("%.1f",
+		etWeeklyChange.setText(String.format(Locale.US, "%.1f",
 				weeklyChange / 1000.0));
 		
 		// Skipped when the volume is 0 to avoid division by zero. Integer percent, e.g. 20000 *
@@ -139,11 +142,16 @@ public class ViewChangeRefillChange extends LinearLayout implements
 					awcEnable = 0;
 				}
 				
-				// parseFloat throws on empty or non-numeric text; "12.5" becomes 12500.
-				aquarimVolume = (int) (Float.parseFloat(etAquarimVolume
-						.getText().toString()) * 1000);
-				weeklyChange = (int) (Float.parseFloat(etWeeklyChange.getText()
-						.toString()) * 1000);
+				// Empty or non-numeric text is refused and nothing is sent; "12.5" becomes 12500.
+				try {
+					aquarimVolume = (int) (Float.parseFloat(etAquarimVolume
+							.getText().toString()) * 1000);
+					weeklyChange = (int) (Float.parseFloat(etWeeklyChange.getText()
+							.toString()) * 1000);
+				} catch (NumberFormatException e) {
+					Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				command.valueCoil[35] = awcEnable;
 				// Split into high and low 16-bit words, the reverse of initData.
@@ -203,9 +211,9 @@ public class ViewChangeRefillChange extends LinearLayout implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(buttonView.getId() == R.id.cb_awc_enable){
 			if(isChecked){
-				awcEnable = 0;
-			}else{
 				awcEnable = 1;
+			}else{
+				awcEnable = 0;
 			}
 		}
 	}

@@ -179,7 +179,13 @@ public class ViewChangeRefillRefill extends LinearLayout implements View.OnClick
                 else
                     this.refillEnable = 0;
 
-                this.refillTime = Integer.parseInt(etRefillTime.getText().toString());
+                try {
+                    this.refillTime = Integer.parseInt(etRefillTime.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty field is refused and nothing is sent.
+                    Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 if (cbOpticalSensor.isChecked())
                     this.opticalSenor = 1;
@@ -271,11 +277,13 @@ public class ViewChangeRefillRefill extends LinearLayout implements View.OnClick
                 timeHandler.sendEmptyMessageDelayed(1, refillTime * 1000L);
 
                 // With either sensor enabled, the label stays on start and only a prompt is shown.
-                // refillStart still becomes true, so a press before the refill time ends sends 0.
+                // The device stops by itself then, so refillStart goes back to false and the next
+                // press starts again, as the label says.
                 if ((uperSensor == 0) && (opticalSenor == 0)) {
                     btnRefillStart.setText(R.string.btn_refill_stop);
                 }
                 else {
+                    refillStart = false;
                     Toast.makeText(context, R.string.toa_auto_stop_prompt, Toast.LENGTH_SHORT).show();
                 }
             }else{

@@ -157,16 +157,29 @@ public class ViewManualCalibrate extends LinearLayout
                             " " + toaPrompt;
 
                     Toast.makeText(context,content, Toast.LENGTH_SHORT).show();
+                } else if (caliTime == 0) {
+                    // No calibration run has been made yet, so there is no time to save.
+                    String content = context.getResources().getString(R.string.toa_cali_time) +
+                            " " + toaPrompt;
+                    Toast.makeText(context,content, Toast.LENGTH_SHORT).show();
                 } else {
+                    float getVolume;
+                    try {
+                        getVolume = Float.parseFloat(etCaliVolume.getText().toString());
+                    } catch (NumberFormatException e) {
+                        String content = context.getResources().getString(R.string.toa_cali_volume) +
+                                " " + context.getResources().getString(R.string.toa_input_is_error);
+                        Toast.makeText(context,content, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     dialogWaiting.show();
 
                     funcCode = 2;
 
-                    float getVolume = Float.parseFloat(etCaliVolume.getText().toString());
                     // The register value is ten times the milliseconds per unit volume, using
-                    // caliTime from the last start press. Example: 30 s and 10 entered give 30 *
-                    // 10000 / 10 = 30000, i.e. 3000 ms each.
+                    // caliTime, the seconds that the last calibration run lasted. Example: 30 s and
+                    // 10 entered give 30 * 10000 / 10 = 30000, i.e. 3000 ms each.
                     int ml10time = (int) (caliTime * 10000.0f / getVolume);
                     // Capped to fit a 16-bit holding register, so at most 6553.5 ms per unit
                     // volume can be stored.
@@ -300,8 +313,10 @@ public class ViewManualCalibrate extends LinearLayout
             } else if(caliStartStop){ // 单击用以表示停止按钮更改状态了
                 btnStartCali.setText(R.string.btn_manual_start);
                 caliStartStop = false;
-                // Cancels the pending tick so the counter stops at its current value.
+                // Cancels the pending tick so the counter stops at its current value, which is
+                // the run time that a save divides, also when the run was stopped early.
                 caliHandler.removeMessages(1);
+                caliTime = checkTime;
             }
 
         }else if(funcCode == 4){

@@ -37,6 +37,7 @@ class ViewManualManualItem extends LinearLayout
 	private int pumpId = 0;
 	private int tmpPumpGears = 0;
 	private int tmpStartStop = 0;
+	private int tmpPumpVolume = 0;
 	private int runTime = 0;
 	private boolean spFirstFlag = false;
 	private Map<String,Object> map = null;
@@ -117,6 +118,7 @@ class ViewManualManualItem extends LinearLayout
 					funcCode = 1;
 					// coils 11.. hold the start/stop state, registers 58.. the volume of each pump
 					tmpStartStop = command.valueCoil[pumpId + 11];
+					tmpPumpVolume = command.valueHold[pumpId + 58];
 					if (command.valueCoil[pumpId + 11] == 0) {
 						int tmpVolume = Integer.valueOf(etVolume.getText().toString());
 						// The gear in pumpId + 80 picks one of the pump's three registers from
@@ -207,6 +209,7 @@ class ViewManualManualItem extends LinearLayout
 		switch (funcCode) {
 			case 1:
 				command.valueCoil[pumpId + 11] = tmpStartStop;
+				command.valueHold[pumpId + 58] = tmpPumpVolume;
 				break;
 			case 2:
 				command.valueHold[pumpId + 80] = tmpPumpGears;

@@ -31,6 +31,8 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
+import java.util.Locale;
+
 /**
  * Page for the device clock and temperature settings, with a 24-point chart. Temperatures are held
  * in the unit picked in spTempMode, while the device registers always hold Celsius.
@@ -363,9 +365,11 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 		} else {
 			cbTempAlarm.setChecked(true);
 		}
-		etCaliTemp.setText(String.format("%.1f", tempCali));
-		etHighTemp.setText(String.format("%.1f", tempHigh));
-		etLowTemp.setText(String.format("%.1f", tempLow));
+		// The fields are parsed back with Float.parseFloat, so they take a point whatever the
+		// locale.
+		etCaliTemp.setText(String.format(Locale.US, "%.1f", tempCali));
+		etHighTemp.setText(String.format(Locale.US, "%.1f", tempHigh));
+		etLowTemp.setText(String.format(Locale.US, "%.1f", tempLow));
 	}
 
 	/**
@@ -462,10 +466,17 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 					Toast.makeText(context,context.getResources().getString(R.string.toa_temp_name)+ noinput,Toast.LENGTH_SHORT).show();
 				} else {	
 					String order;
+					try {
+						tempLow = Float.parseFloat(etLowTemp.getText().toString());
+						tempHigh = Float.parseFloat(etHighTemp.getText().toString());
+					} catch (NumberFormatException e) {
+						// Text such as "-" or "." is no number.
+						Toast.makeText(context,context.getResources().getString(R.string.toa_temp_name)+
+								context.getResources().getString(R.string.toa_input_is_error),Toast.LENGTH_SHORT).show();
+						return;
+					}
 					dialogWaiting.show();
 					funcCode = 3;
-					tempLow = Float.parseFloat(etLowTemp.getText().toString());
-					tempHigh = Float.parseFloat(etHighTemp.getText().toString());
 					if (cbTempAlarm.isChecked()) {
 						tempAlarm = 1;
 					} else {
@@ -555,9 +566,9 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 			graphicalView.repaint();
 			
 
-			etCaliTemp.setText(String.format("%.1f", tempCali));
-			etLowTemp.setText(String.format("%.1f", tempLow));
-			etHighTemp.setText(String.format("%.1f", tempHigh));
+			etCaliTemp.setText(String.format(Locale.US, "%.1f", tempCali));
+			etLowTemp.setText(String.format(Locale.US, "%.1f", tempLow));
+			etHighTemp.setText(String.format(Locale.US, "%.1f", tempHigh));
 
 		} else if (funcCode == 3) {
 			// tempHigh and tempLow already hold the saved display values, so only the chart is
@@ -627,9 +638,9 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 				
 				// Rebuilds the samples and limit lines in the new unit.
 				updateTempChart();
-				etCaliTemp.setText(String.format("%.1f", tempCali));
-				etHighTemp.setText(String.format("%.1f", tempHigh));
-				etLowTemp.setText(String.format("%.1f", tempLow));
+				etCaliTemp.setText(String.format(Locale.US, "%.1f", tempCali));
+				etHighTemp.setText(String.format(Locale.US, "%.1f", tempHigh));
+				etLowTemp.setText(String.format(Locale.US, "%.1f", tempLow));
 			}
 		}
 	}

@@ -36,6 +36,8 @@ public class WelcomActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		exitApp.removeActivity(this);
+		// A back press during the delay closes the app, so the next screen must not open.
+		wHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -183,6 +183,7 @@ public class Communication implements Runnable {
                     Log.i(TAG,"stop connect");
                     // Reconnects only while reconnectTimes is below 1; message 10 resets it to 0.
                     if( reconnectTimes < 1) {
+                        reconnectTimes++;
                         Log.i(TAG,"start reconnect");
                         isConnect = startConnect();
                     }

@@ -15,7 +15,7 @@ public class ReadThread implements Runnable {
     private MyHandler handler = null;
     private Socket socket = null;
     private WriteThread writeThread = null;
-    private boolean state;
+    private volatile boolean state;
     private InputStream in = null;
     private byte buffer[] = null;
     private ModbusCommand command = null;
@@ -142,6 +142,10 @@ public class ReadThread implements Runnable {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            // A reset connection throws instead of ending the stream; it is lost all the same.
+            if(state) {
+                handler.sendMessage(handler.obtainMessage(12, command.operate));
+            }
         } finally {
             state = false;
         }

@@ -108,7 +108,13 @@ public class DialogBottleSetup extends Dialog implements android.view.View.OnCli
 					String volume = etBottleVolume.getText().toString();
 					float tmpFloat = 0;
 					if(volume != null){
-						tmpFloat = Float.parseFloat(volume);
+						try {
+							tmpFloat = Float.parseFloat(volume);
+						} catch (NumberFormatException e) {
+							// Text such as "." is no number; the dialog stays open.
+							Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+							return;
+						}
 					}
 					
 					// The volume is stored in tenths and truncated by the cast, so "12.57" gives

@@ -119,10 +119,17 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 			// Nothing is parsed unless all four fields are non-empty. editEmptyCheck has already
 			// shown the toast.
 			if(!editEmptyCheck()){
-				int time1 = Integer.valueOf(etChemicalTime1.getText().toString());
-		        int time2 = Integer.valueOf(etChemicalTime2.getText().toString());
-		        int time3 = Integer.valueOf(etChemicalTime3.getText().toString());
-		        int time4 = Integer.valueOf(etChemicalTime4.getText().toString());
+				int time1, time2, time3, time4;
+				try {
+					time1 = Integer.valueOf(etChemicalTime1.getText().toString());
+					time2 = Integer.valueOf(etChemicalTime2.getText().toString());
+					time3 = Integer.valueOf(etChemicalTime3.getText().toString());
+					time4 = Integer.valueOf(etChemicalTime4.getText().toString());
+				} catch (NumberFormatException e) {
+					// A number too long for an int; the dialog stays open.
+					Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 		        // A total above 55 is rejected and the dialog stays open with the entries kept.
 		        // 20+20+10+5=55 passes, and 20+20+10+6=56 does not.
 		        if(time1+time2+time3+time4>55){

@@ -81,7 +81,7 @@ public class DialogPlanItemSetup extends Dialog implements View.OnClickListener,
         etVolume = (EditText) findViewById(R.id.et_auto_dialog_volume);
         // Html.fromHtml draws an image only inside its bounds, so each drawable is wrapped and
         // given its intrinsic size.
-        Spanned spanned = Html.fromHtml(context.getResources().getString(R.string.tv_password_setup_title), new Html.ImageGetter() {
+        Spanned spanned = Html.fromHtml(context.getResources().getString(R.string.tv_plan_setup_title), new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
                 Drawable draw = MyApplication.getContext().getResources().getDrawable(getResourceID(source));
@@ -207,12 +207,16 @@ public class DialogPlanItemSetup extends Dialog implements View.OnClickListener,
         } else {
             String[] strSplit = etStartTime.getText().toString().split(":");
             // split drops trailing empty parts, so "12:" gives one part and is rejected, and
-            // "8:30:15" gives three parts.
+            // "8:30:15" gives three parts. ":30" gives an empty first part, which is no number.
             if (strSplit.length != 2) {
                 time_flag = true;
-            } else if ((Integer.valueOf(strSplit[0]) > 23) ||
-                    (Integer.valueOf(strSplit[1]) > 59)) {
-                time_flag = true;
+            } else {
+                try {
+                    time_flag = (Integer.valueOf(strSplit[0]) > 23) ||
+                            (Integer.valueOf(strSplit[1]) > 59);
+                } catch (NumberFormatException e) {
+                    time_flag = true;
+                }
             }
             // This message is shown only when time_flag is set. A valid time leaves flag false and
             // nothing is shown.

@@ -1,6 +1,7 @@
 package com.sysato.kspf04aplus.activity;
 
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -9,7 +10,11 @@ import com.sysato.kspf04aplus.comman.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +32,19 @@ public class StartLoginTest extends AppTestBase {
         GuideActivity guide = next(welcome, GuideActivity.class);
         waitUntil(guide::isFinishing);
         next(guide, LoginActivity.class);
+    }
+
+    @Test
+    public void backDuringSplashExitsWithoutOpeningAScreen() {
+        waitConnected();
+        ActivityController<WelcomActivity> splash = Robolectric.buildActivity(WelcomActivity.class).setup();
+        WelcomActivity welcome = splash.get();
+        welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(welcome.isFinishing());
+        // as Android ends a finished screen
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test

@@ -133,6 +133,12 @@ public class ViewAutoModeTest extends AppTestBase {
         assertFalse(((CheckBox) page.findViewById(R.id.cb_auto_monday)).isChecked());
         assertFalse(((CheckBox) page.findViewById(R.id.cb_auto_friday)).isChecked());
         assertTrue(((CheckBox) page.findViewById(R.id.cb_auto_saturday)).isChecked());
+
+        // pump 2's own register 149 holds its Auto/Custom mode
+        controller.hold[149] = 1;
+        click(R.id.btn_auto_read);
+        waitBatch();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_auto_custom_custom_setup).getVisibility());
     }
 
     @Test
@@ -148,6 +154,11 @@ public class ViewAutoModeTest extends AppTestBase {
         assertEquals("21:00", text(R.id.et_start_time));
         assertEquals("[1, 3]", doseTimesOffered());
         assertEquals("1", spinner(R.id.sp_dose_times).getSelectedItem().toString());
+
+        // a stop hour before the start hour leaves no choice
+        pickTime(R.id.et_stop_time, 20);
+        assertEquals("20:59", text(R.id.et_stop_time));
+        assertEquals("[]", doseTimesOffered());
     }
 
     private String doseTimesOffered() {
@@ -206,6 +217,9 @@ public class ViewAutoModeTest extends AppTestBase {
         ((TextView) page.findViewById(R.id.te_dose_volume)).setText("");
         click(R.id.btn_auto_write);
         assertEquals("Dose volume input must not be empty", ShadowToast.getTextOfLatestToast());
+        ((TextView) page.findViewById(R.id.te_dose_volume)).setText(".");
+        click(R.id.btn_auto_write);
+        assertEquals("Dose volume input is not valid", ShadowToast.getTextOfLatestToast());
         waitBatch();
         assertEquals(0, controller.coil[33]);
 
@@ -215,6 +229,8 @@ public class ViewAutoModeTest extends AppTestBase {
         assertEquals("Start time input must not be empty", ShadowToast.getTextOfLatestToast());
         planDialog("08:30", "");
         assertEquals("Volume input must not be empty", ShadowToast.getTextOfLatestToast());
+        planDialog(":30", "5");
+        assertEquals("Start time input is not valid", ShadowToast.getTextOfLatestToast());
         Dialog dialog = planDialog("25:00", "5");
         assertEquals("Start time input is not valid", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());

@@ -40,8 +40,7 @@ public class ViewBottleSetupTest extends AppTestBase {
     @Test
     public void readShowsBottlesAndSetVolumeIsWritten() {
         // custom mode: pump 2 doses its plans of 15 + 5 ml once a day
-        controller.hold[148] = 1;
-        controller.hold[149] = 0x0200;
+        controller.hold[149] = 0x0201;
         controller.hold[199 + 48] = 15;
         controller.hold[200 + 48] = 5;
         controller.hold[3] = 1;
@@ -71,12 +70,16 @@ public class ViewBottleSetupTest extends AppTestBase {
     }
 
     @Test
-    public void emptyBottleVolumeIsRefused() {
+    public void emptyOrBadBottleVolumeIsRefused() {
         ListView list = openBottles();
         Dialog dialog = tapRow(list, 0);
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         waitBatch();
         assertEquals("input must not be empty", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_dialog_bottle_volume)).setText(".");
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        waitBatch();
+        assertEquals("input is not valid", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(0, controller.coil[34]);
     }

@@ -40,6 +40,11 @@ public class ViewChangeRefillTest extends AppTestBase {
         assertEquals("Change & refill", ((Toolbar) work.findViewById(R.id.title_work)).getTitle().toString());
         ((CheckBox) work.findViewById(R.id.cb_awc_enable)).setChecked(true);
         ((EditText) work.findViewById(R.id.et_aquarius_capacity)).setText("200");
+        ((EditText) work.findViewById(R.id.et_weekly_change)).setText("");
+        work.findViewById(R.id.btn_change_save).performClick();
+        waitBatch();
+        assertEquals("input is not valid", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, controller.coil[34]);
         ((EditText) work.findViewById(R.id.et_weekly_change)).setText("20");
         work.findViewById(R.id.btn_change_save).performClick();
         waitBatch();
@@ -61,6 +66,11 @@ public class ViewChangeRefillTest extends AppTestBase {
         WorkActivity work = openChangeRefill();
         ((CheckBox) work.findViewById(R.id.cb_refill_enable)).setChecked(true);
         ((CheckBox) work.findViewById(R.id.cb_shortbeep_after_refill)).setChecked(true);
+        ((EditText) work.findViewById(R.id.et_refill_time)).setText("");
+        work.findViewById(R.id.btn_refill_save).performClick();
+        waitBatch();
+        assertEquals("input is not valid", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, controller.coil[34]);
         ((EditText) work.findViewById(R.id.et_refill_time)).setText("30");
         work.findViewById(R.id.btn_refill_save).performClick();
         waitBatch();

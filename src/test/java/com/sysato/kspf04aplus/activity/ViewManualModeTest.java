@@ -94,6 +94,9 @@ public class ViewManualModeTest extends AppTestBase {
         assertEquals(0, controller.coil[12]);
         assertEquals("2", ((TextView) work.findViewById(R.id.tv_calibrate_time)).getText().toString());
 
+        ((EditText) work.findViewById(R.id.et_get_cali_volume)).setText(".");
+        work.findViewById(R.id.btn_cali_save).performClick();
+        assertEquals("Calibration volume input is not valid", ShadowToast.getTextOfLatestToast());
         ((EditText) work.findViewById(R.id.et_get_cali_volume)).setText("4");
         work.findViewById(R.id.btn_cali_save).performClick();
         waitBatch();
@@ -129,15 +132,21 @@ public class ViewManualModeTest extends AppTestBase {
         assertEquals("B", ((TextView) row(work, 1).findViewById(R.id.tv_pump_name)).getText().toString());
         assertEquals("B", ((Spinner) work.findViewById(R.id.sp_pump_name)).getAdapter().getItem(1).toString());
 
+        ((EditText) work.findViewById(R.id.et_calibrate_time)).setText("1");
+        Button cali = (Button) work.findViewById(R.id.btn_cali_start);
+        cali.performClick();
+        waitBatch();
+        waitUntil(() -> cali.getText().toString().equals("Start"));
         ((EditText) work.findViewById(R.id.et_get_cali_volume)).setText("4");
         work.findViewById(R.id.btn_cali_save).performClick();
         waitBatch();
-        assertEquals(0, controller.hold[116]);
+        // 1 s for 4 ml: 1 * 10000 / 4
+        assertEquals(2500, controller.hold[116]);
         assertEquals(7, controller.hold[114]);
     }
 
     @Test
-    public void calibrationEmptyFieldsAreRefused() {
+    public void calibrationEmptyFieldsAndSaveBeforeARunAreRefused() {
         WorkActivity work = openManual();
         int[][] fields = {{R.id.et_calibrate_time, R.id.btn_cali_start},
                 {R.id.et_get_cali_volume, R.id.btn_cali_save},
@@ -149,6 +158,11 @@ public class ViewManualModeTest extends AppTestBase {
             waitBatch();
             assertEquals(names[i] + " input must not be empty", ShadowToast.getTextOfLatestToast());
         }
+        // no run yet, so no time to save
+        ((EditText) work.findViewById(R.id.et_get_cali_volume)).setText("4");
+        work.findViewById(R.id.btn_cali_save).performClick();
+        waitBatch();
+        assertEquals("Calibration time input must not be empty", ShadowToast.getTextOfLatestToast());
         assertEquals(0, controller.coil[11]);
         assertEquals(0, controller.coil[34]);
     }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +66,14 @@ public class ViewTimeTempTest extends AppTestBase {
         controller.hold[147] = 850;
         controller.hold[131] = 480;
         controller.coil[46] = 0;
-        click(R.id.btn_temp_setup_read);
+        // a decimal comma locale: the fields still take a point, as they are parsed back
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(R.id.btn_temp_setup_read);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("10.0", text(R.id.et_low_temp));
         assertEquals("35.0", text(R.id.et_high_temp));
         assertEquals("-2.0", text(R.id.et_cali_temp));
@@ -73,11 +81,14 @@ public class ViewTimeTempTest extends AppTestBase {
     }
 
     @Test
-    public void emptyFieldIsRefusedAndBadCalibrationTextIsCut() {
+    public void emptyOrBadFieldIsRefusedAndBadCalibrationTextIsCut() {
         work = loginToWork();
         type(R.id.et_low_temp, "");
         click(R.id.btn_temp_setup_save);
         assertEquals("Temperature input must not be empty", ShadowToast.getTextOfLatestToast());
+        type(R.id.et_low_temp, "-");
+        click(R.id.btn_temp_setup_save);
+        assertEquals("Temperature input is not valid", ShadowToast.getTextOfLatestToast());
         assertEquals(0, controller.coil[34]);
 
         type(R.id.et_low_temp, "20.0");

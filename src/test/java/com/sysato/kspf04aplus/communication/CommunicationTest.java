@@ -127,6 +127,16 @@ public class CommunicationTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void connectionResetIsLostAndReconnects() throws Exception {
+        try (ServerSocket silent = connectToSilentController()) {
+            Socket first = peer;
+            first.setSoLinger(true, 0);
+            first.close();
+            waitUntil(() -> peer != first && comm.isConnect);
+        }
+    }
+
     private volatile Socket peer;
 
     /** Points the connection at a controller that accepts and never answers. */
@@ -134,7 +144,9 @@ public class CommunicationTest extends AppTestBase {
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
-                peer = silent.accept();
+                while (true) {
+                    peer = silent.accept();
+                }
             } catch (Exception e) {
                 // Closed.
             }

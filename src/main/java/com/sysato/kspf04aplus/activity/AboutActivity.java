@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.mywidget.NoUnderLineURLSpan;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
 
@@ -47,14 +48,13 @@ public class AboutActivity extends ActionBarActivity {
         tvCompanyAddr.setTextColor(0xFFFF0000);
         tvCompanyAddr.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // This version text is also hard-coded in LoginActivity, so both must be kept in step.
-        tvAppVersion.setText(getResources().getText(R.string.app_version) + " 1.1.6");
+        tvAppVersion.setText(getResources().getText(R.string.app_version) + " " + Constants.APP_VERSION);
 
-        spUtil = new SharePreferenceUtil(this, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(this, Constants.SP_NAME);
         // These keys are written by LoginActivity after a successful read from the device; the
-        // defaults show until then. The key spellings must match those writes exactly.
-        tvFirmwareAppVersion.setText(getResources().getText(R.string.firmware_app_version) + " " + spUtil.getString("sp_firmware_app_version", "1.0.1"));
-        tvFirmwareVersion.setText(getResources().getText(R.string.firmware_version) + " " + spUtil.getString("sp_frmware_version", "240713"));
+        // defaults show until then.
+        tvFirmwareAppVersion.setText(getResources().getText(R.string.firmware_app_version) + " " + spUtil.getString(Constants.SP_FIRMWARE_APP_VERSION, "1.0.1"));
+        tvFirmwareVersion.setText(getResources().getText(R.string.firmware_version) + " " + spUtil.getString(Constants.SP_FIRMWARE_VERSION, "240713"));
     }
 
     @Override

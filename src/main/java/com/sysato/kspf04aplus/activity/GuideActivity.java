@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.ExitApplication;
 import com.sysato.kspf04aplus.comman.MyPagerAdapter;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
@@ -122,7 +123,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     public void initSetup(){
 
-        spUtil = new SharePreferenceUtil(this, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(this, Constants.SP_NAME);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.ExitApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
@@ -126,7 +127,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
     }
 
     private void initData(){
-        spUtil = new SharePreferenceUtil(this, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(this, Constants.SP_NAME);
 
         command = ModbusCommand.getInstance();
         comm = Communication.getInstance();
@@ -143,11 +144,11 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
         etPassword = (EditText) findViewById(R.id.et_login_password);
         savePassword = (CheckBox) findViewById(R.id.login_save_password);
 
-        tvAppVersion.setText(getResources().getText(R.string.app_version) + " 1.1.6");
+        tvAppVersion.setText(getResources().getText(R.string.app_version) + " " + Constants.APP_VERSION);
 
         if (spUtil.getSavePassword()){
             savePassword.setChecked(true);
-            etPassword.setText(spUtil.getString("sp_password", "345678"));
+            etPassword.setText(spUtil.getString(Constants.SP_PASSWORD, "345678"));
         }
         savePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -205,7 +206,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             if (savePassword.isChecked()){
                 // The typed text is saved whenever the box is checked, whether or not it turns out
                 // to match.
-                spUtil.putString("sp_password", pp);
+                spUtil.putString(Constants.SP_PASSWORD, pp);
             }
             byte[] e_pass = pp.getBytes();
             // The lengths must agree before any byte is compared; any difference counts as a wrong
@@ -239,10 +240,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             startActivity(intent);
             // Top 4 bits give major, next 4 minor, low 8 the last part: 0x1203 gives "1.2.3".
             String firmware = String.format("%d.%d.%d", command.valueInput[29]>>12, (command.valueInput[29]>>8)&0xF, command.valueInput[29]&0xFF);
-            spUtil.putString("sp_firmware_app_version", firmware);
+            spUtil.putString(Constants.SP_FIRMWARE_APP_VERSION, firmware);
             // The raw value is offset by 200000: 40713 is stored as "240713".
             firmware = String.format("%d", command.valueInput[30] + 200000);
-            spUtil.putString("sp_frmware_version", firmware);
+            spUtil.putString(Constants.SP_FIRMWARE_VERSION, firmware);
             if (dialogWaiting.isShowing()){
                 dialogWaiting.dismiss();
             }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.sysato.kspf04aplus.R;
 import com.sysato.kspf04aplus.comman.AutoPlanListAdapter;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -125,7 +126,7 @@ public class ViewAtuoChild extends LinearLayout implements
 	public void initBuild() {
 		inflate(context, R.layout.main_auto_child, this);
 		
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 		listTimes = new ArrayList<>();
 		command = ModbusCommand.getInstance();
 		comm = Communication.getInstance();

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyPagerAdapter;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -50,7 +51,7 @@ public class ViewAutoMode extends LinearLayout {
 	}
 
 	public void initData() {
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 		command = ModbusCommand.getInstance();
 		comm = Communication.getInstance();
 	}

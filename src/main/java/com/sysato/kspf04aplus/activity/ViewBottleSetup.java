@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -56,7 +57,7 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 		this.context = context;
 		command = ModbusCommand.getInstance();
 		comm = Communication.getInstance();
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 		// initData fills pumps before initUiData creates the adapter, so the first layout pass
 		// already has rows.
 		initData();

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -50,7 +51,7 @@ public class ViewChangeRefillChange extends LinearLayout implements
 		this.context = context;
 		command = ModbusCommand.getInstance();
 		comm = Communication.getInstance();
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 		// initUiData must run first, since initView writes into the views it finds.
 		initUiData();
 		initData();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -61,7 +62,7 @@ public class ViewChangeRefillRefill extends LinearLayout implements View.OnClick
         command = ModbusCommand.getInstance();
         comm = Communication.getInstance();
         spUtil = new SharePreferenceUtil(context
-                , "ksp_f04a_plus");
+                , Constants.SP_NAME);
         initUiData();
         initData();
         initView();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -69,7 +70,7 @@ public class ViewManualCalibrate extends LinearLayout
         inflate(context, R.layout.main_manual_calibrate, this);
         this.context = context;
         spUtil = new SharePreferenceUtil(context
-                , "ksp_f04a_plus");
+                , Constants.SP_NAME);
         command = ModbusCommand.getInstance();
         comm = Communication.getInstance();
 

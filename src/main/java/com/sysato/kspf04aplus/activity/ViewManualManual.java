@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sysato.kspf04aplus.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
@@ -50,7 +51,7 @@ public class ViewManualManual extends LinearLayout {
         inflate(context, R.layout.main_manual_manual, this);
         this.context = context;
         spUtil = new SharePreferenceUtil(context
-                , "ksp_f04a_plus");
+                , Constants.SP_NAME);
 
         // pumpItems must exist before the adapter is attached, because getCount reads it.
         initData();

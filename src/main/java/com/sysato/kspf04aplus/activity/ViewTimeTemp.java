@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
 import com.sysato.kspf04aplus.communication.ModbusCommand;
@@ -101,7 +102,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 
 		this.context = context;
 
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 
 		// 初始化view
 		initUiData();
@@ -122,9 +123,9 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 		tempAlarm = command.valueCoil[46];
 
 		// Stored display mode: 0 is Celsius, 1 is Fahrenheit.
-		if (spUtil.getInt("sp_temperature_dismode", 0) == 0) {
+		if (spUtil.getInt(Constants.SP_TEMPERATURE_DISMODE, 0) == 0) {
 			spTempMode.setSelection(0, true);
-		} else if (spUtil.getInt("sp_temperature_dismode", 0) == 1) {
+		} else if (spUtil.getInt(Constants.SP_TEMPERATURE_DISMODE, 0) == 1) {
 			spTempMode.setSelection(1, true);
 		}
 		// The listener is attached after the initial selection. onItemSelected compares against
@@ -621,8 +622,8 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 		if (parent.getId() == R.id.sp_temp_mode) {
 			// Only a real change of unit converts, because the values are converted relative to
 			// the previous unit.
-			if (position != spUtil.getInt("sp_temperature_dismode", 0)) {
-				spUtil.putInt("sp_temperature_dismode", position);
+			if (position != spUtil.getInt(Constants.SP_TEMPERATURE_DISMODE, 0)) {
+				spUtil.putInt(Constants.SP_TEMPERATURE_DISMODE, position);
 
 				if (position == 0) {// C F->C
 					tempCali = temp_F2C(tempCali);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.ExitApplication;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
 
@@ -43,7 +44,7 @@ public class WelcomActivity extends Activity {
 
 
 	private void init() {
-		spUtil = new SharePreferenceUtil(this, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(this, Constants.SP_NAME);
 
 		// 延时启动提示界面
 		wHandler = new Handler();

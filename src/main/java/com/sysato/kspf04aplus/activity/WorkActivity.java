@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.ExitApplication;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
@@ -470,7 +471,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
      */
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("com.sysato.kspf04aplus.activity.WorkActivity");
+        myIntentFilter.addAction(Constants.ACTION_WORK_REBOOT);
         // 注册广播
         registerReceiver(restoreReciver, myIntentFilter);
     }
@@ -480,7 +481,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
      */
     public void unregisterBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("com.sysato.kspf04aplus.activity.WorkActivity");
+        myIntentFilter.addAction(Constants.ACTION_WORK_REBOOT);
         // 卸载广播
         unregisterReceiver(restoreReciver);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
 import com.sysato.kspf04aplus.communication.Communication;
@@ -55,13 +56,13 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 	public DialogChemicalReference(Context context) {
 		super(context);
 		this.context = context;
-		spUtil = new SharePreferenceUtil(context,"ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context,Constants.SP_NAME);
 	}
     
     public DialogChemicalReference(Context context, int theme) {
         super(context, theme);
         this.context=context;
-        spUtil = new SharePreferenceUtil(context,"ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context,Constants.SP_NAME);
     }
 
     @Override

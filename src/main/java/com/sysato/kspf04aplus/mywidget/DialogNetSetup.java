@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
 import com.sysato.kspf04aplus.communication.Communication;
@@ -44,13 +45,13 @@ public class DialogNetSetup extends Dialog implements android.view.View.OnClickL
 	public DialogNetSetup(Context context) {
 		super(context);
 		this.context = context;
-		spUtil = new SharePreferenceUtil(context,"ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context,Constants.SP_NAME);
 	}
     
     public DialogNetSetup(Context context, int theme) {
         super(context, theme);
         this.context=context;
-        spUtil = new SharePreferenceUtil(context,"ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context,Constants.SP_NAME);
     }
 
     @Override
@@ -91,8 +92,8 @@ public class DialogNetSetup extends Dialog implements android.view.View.OnClickL
         setWidth();
         getWindow().setTitle(title);
         // Shows the saved values, or the defaults when nothing has been stored yet.
-        etIp.setText(spUtil.getString("sp_net_ip", "10.10.100.254"));
-		etPort.setText(String.format("%d", spUtil.getInt("sp_net_port", 8899)));
+        etIp.setText(spUtil.getString(Constants.SP_NET_IP, Constants.SP_NET_IP_VALUE));
+		etPort.setText(String.format("%d", spUtil.getInt(Constants.SP_NET_PROT, Constants.SP_NET_PROT_VALUE)));
 		
 		comm = Communication.getInstance();
     }
@@ -105,8 +106,8 @@ public class DialogNetSetup extends Dialog implements android.view.View.OnClickL
 			if(!editEmptyCheck()){
 				// Save only writes the preferences and closes. It does not change the connection
 				// that is already open.
-				spUtil.putString("sp_net_ip", etIp.getText().toString());
-				spUtil.putInt("sp_net_port", Integer.parseInt(etPort.getText().toString()));
+				spUtil.putString(Constants.SP_NET_IP, etIp.getText().toString());
+				spUtil.putInt(Constants.SP_NET_PROT, Integer.parseInt(etPort.getText().toString()));
 				dismiss();
 			}
 		}else if(v.getId() == R.id.btn_net_reconnect){

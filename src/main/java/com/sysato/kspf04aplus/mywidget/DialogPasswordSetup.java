@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
@@ -47,13 +48,13 @@ public class DialogPasswordSetup extends Dialog implements View.OnClickListener,
     public DialogPasswordSetup(Context context) {
         super(context);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     public DialogPasswordSetup(Context context, int theme) {
         super(context, theme);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.util.SharePreferenceUtil;
 
@@ -39,13 +40,13 @@ public class DialogPumpName extends Dialog implements View.OnClickListener {
     public DialogPumpName(Context context) {
         super(context);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     public DialogPumpName(Context context, int theme) {
         super(context, theme);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     @Override
@@ -103,7 +104,7 @@ public class DialogPumpName extends Dialog implements View.OnClickListener {
             for (int i = 0; i < etList.size(); i++) {
                 nameList.set(i, etList.get(i).getText().toString());
             }
-            spUtil.putObject("sp_pump_name", nameList);
+            spUtil.putObject(Constants.SP_PUMP_NAME, nameList);
             dismiss();
         }
     }

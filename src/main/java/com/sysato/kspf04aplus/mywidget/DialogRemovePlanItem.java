@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
@@ -46,13 +47,13 @@ public class DialogRemovePlanItem extends Dialog
     public DialogRemovePlanItem(Context context) {
         super(context);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     public DialogRemovePlanItem(Context context, int theme) {
         super(context, theme);
         this.context = context;
-        spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+        spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.kspf04aplus.activity.R;
+import com.sysato.kspf04aplus.comman.Constants;
 import com.sysato.kspf04aplus.comman.MyApplication;
 import com.sysato.kspf04aplus.comman.MyHandler;
 import com.sysato.kspf04aplus.communication.CommandBackOperate;
@@ -64,7 +65,7 @@ public class DialogRestoreSystem extends Dialog implements android.view.View.OnC
 
 		this.context = context;
 
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 	}
 
 	public DialogRestoreSystem(Context context, int theme) {
@@ -72,7 +73,7 @@ public class DialogRestoreSystem extends Dialog implements android.view.View.OnC
 
 		this.context = context;
 
-		spUtil = new SharePreferenceUtil(context, "ksp_f04a_plus");
+		spUtil = new SharePreferenceUtil(context, Constants.SP_NAME);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,9 +139,9 @@ public class DialogRestoreSystem extends Dialog implements android.view.View.OnC
 				pumpNames.add("Pump2");
 				pumpNames.add("Pump3");
 				pumpNames.add("Pump4");
-				spUtil.putObject("sp_pump_name", pumpNames);
-				spUtil.putInt("sp_chemical_pump4", 0);
-				spUtil.putInt("sp_chemical_pump5", 0);
+				spUtil.putObject(Constants.SP_PUMP_NAME, pumpNames);
+				spUtil.putInt(Constants.SP_CHEMICAL_PUMP4, 0);
+				spUtil.putInt(Constants.SP_CHEMICAL_PUMP5, 0);
 				// The queued strings carry only function, address and count, so the arrays must
 				// hold the defaults before any write is queued.
 				restoreRegister();
@@ -215,7 +216,7 @@ public class DialogRestoreSystem extends Dialog implements android.view.View.OnC
 	public void dataOperate() {
 		Toast.makeText(context, R.string.toa_net_communication_success,
 				Toast.LENGTH_SHORT).show();
-		Intent mIntent = new Intent("com.sysato.kspf04aplus.activity.WorkActivity");
+		Intent mIntent = new Intent(Constants.ACTION_WORK_REBOOT);
 		context.sendBroadcast(mIntent);
 		dismiss();
 	}

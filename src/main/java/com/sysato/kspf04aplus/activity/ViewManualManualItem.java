@@ -88,9 +88,9 @@ class ViewManualManualItem extends LinearLayout
 		tvTitle.setText(map.get("name").toString());
 		etVolume.setText(map.get("volume").toString());
 		if ((int) map.get("startstop") == 1) {
-			((Button) btnStart).setText(R.string.btn_manual_stop);
+			btnStart.setText(R.string.btn_manual_stop);
 		} else {
-			((Button) btnStart).setText(R.string.btn_manual_start);
+			btnStart.setText(R.string.btn_manual_start);
 		}
 	}
 
@@ -173,12 +173,12 @@ class ViewManualManualItem extends LinearLayout
 				map.put("startstop", command.valueCoil[pumpId + 11]);
 				map.put("volume", command.valueHold[pumpId + 58]);
 				if (command.valueCoil[pumpId + 11] == 0) {
-					((Button) btnStart).setText(R.string.btn_manual_start);
+					btnStart.setText(R.string.btn_manual_start);
 					// Stopping cancels the pending reset; the message is matched by both what ==
 					// pumpId and obj == btnStart.
 					handler.removeMessages(pumpId, btnStart);
 				} else {
-					((Button) btnStart).setText(R.string.btn_manual_stop);
+					btnStart.setText(R.string.btn_manual_stop);
 					if (command.valueHold[pumpId + 58] > 0) {
 						// After runTime milliseconds the handler receives what = pumpId and obj =
 						// btnStart.

@@ -69,7 +69,7 @@ public class BtnImageText extends LinearLayout{
 		this.setClickable(true);
 		this.setFocusable(true);
 		
-		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float)weight);
+		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, weight);
         this.setLayoutParams(params);
 	}
 	

@@ -78,17 +78,11 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     public void initView() {
-        LayoutInflater listContainer = getLayoutInflater(); // 调用Activity的getLayoutInflater()
         LayoutInflater inflater = LayoutInflater.from(this);
 
         viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
 
         guideListView = new ArrayList<View>();
-        View iv1 = new View(this);
-        View iv2 = new View(this);
-        View iv3 = new View(this);
-        View iv4 = new View(this);
-
         View guide_view1 = inflater.inflate(R.layout.guide_view1, new LinearLayout(GuideActivity.this), false);
         View guide_view2 = inflater.inflate(R.layout.guide_view2, new LinearLayout(GuideActivity.this), false);
         View guide_view3 = inflater.inflate(R.layout.guide_view3, new LinearLayout(GuideActivity.this), false);

@@ -202,7 +202,6 @@ public class ViewAtuoChild extends LinearLayout implements
 		spinAdapter = ArrayAdapter.createFromResource(context, R.array.auto_run_mode, R.layout.simple_spinner_item);
 		spinAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spRunMode.setAdapter(spinAdapter);
-		spinAdapter = ArrayAdapter.createFromResource(context, R.array.auto_pump_gears, R.layout.simple_spinner_item);
 		spinAdapter = ArrayAdapter.createFromResource(context, R.array.auto_dose_times, R.layout.simple_spinner_item);
 		spinAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spDoseTimes.setAdapter(spinAdapter);

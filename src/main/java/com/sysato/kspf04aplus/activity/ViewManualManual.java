@@ -129,8 +129,7 @@ public class ViewManualManual extends LinearLayout {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            ViewManualManualItem item = pumpItems.get(position);
-            return item;
+            return pumpItems.get(position);
         }
     }
 

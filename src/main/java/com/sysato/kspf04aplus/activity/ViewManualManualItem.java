@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -64,11 +63,6 @@ class ViewManualManualItem extends LinearLayout
 		btnStart = (Button) findViewById(R.id.btn_manual_start);
 		btnStart.setOnClickListener(this);
 		etVolume = (EditText) findViewById(R.id.et_manual_volume);
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				context, R.array.sp_pump_gears,
-				R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(
-				R.layout.simple_spinner_dropdown_item);
 	}
 
 	public void initData() {
@@ -158,7 +152,6 @@ class ViewManualManualItem extends LinearLayout
 	@Override
 	public void onItemSelected(AdapterView<?> parent,
 							   View view, int position, long id) {
-		parent.getId();
 	}
 
 	@Override

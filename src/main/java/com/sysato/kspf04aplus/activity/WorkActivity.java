@@ -480,8 +480,6 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
      * 卸载广播
      */
     public void unregisterBoradcastReceiver() {
-        IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction(Constants.ACTION_WORK_REBOOT);
         // 卸载广播
         unregisterReceiver(restoreReciver);
     }

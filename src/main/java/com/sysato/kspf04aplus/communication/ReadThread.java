@@ -25,7 +25,6 @@ public class ReadThread implements Runnable {
 
     public ReadThread(MyHandler handler, WriteThread writeThread, ModbusCommand cmd){
         this.handler = handler;
-        socket = socket;
         this.writeThread = writeThread;
         // A single read fills at most 100 bytes, which caps the size of a reply.
         buffer = new byte[100];
@@ -236,8 +235,6 @@ public class ReadThread implements Runnable {
                 tmpIndex++;
             }
         }
-
-        return;
     }
 
     public void stopRead() {

@@ -255,12 +255,12 @@ public class ViewManualCalibrate extends LinearLayout
 
                     if(!checkStartStop){ // 工作状态为停止状态, 所以单击就是开始
 
-                        command.valueCoil[+ 11 + caliPump] = 1;
+                        command.valueCoil[11 + caliPump] = 1;
                         // The check volume register is queued before the run coil so it is written
                         // first; stopping clears both.
                         command.valueHold[58 + caliPump] = checkVolume;
                     } else { // 单击用以表示停止按钮更改状态了
-                        command.valueCoil[+ 11 + caliPump] = 0;
+                        command.valueCoil[11 + caliPump] = 0;
                         command.valueHold[58 + caliPump] = 0;
                     }
 
@@ -383,7 +383,7 @@ public class ViewManualCalibrate extends LinearLayout
                         // branch of dataOperate, resetting the button and the flag.
                         funcCode = 3;
 
-                        command.valueCoil[+ caliPump + 11] = 0;
+                        command.valueCoil[caliPump + 11] = 0;
 
                         String cmd = String.format("%d %d %d", 1, 5, caliPump + 11);
                         command.addCommand(cmd);
@@ -398,8 +398,8 @@ public class ViewManualCalibrate extends LinearLayout
             } else if (msg.what == 2) { // 校验时间到
                 // Fires checkTime milliseconds after the check started and resets the check state
                 // for the selected pump.
-                command.valueCoil[+ caliPump + 11] = 0;
-                command.valueHold[+ caliPump + 58] = 0;
+                command.valueCoil[caliPump + 11] = 0;
+                command.valueHold[caliPump + 58] = 0;
                 checkStartStop = false;
                 btnCheck.setText(R.string.btn_check_start);
 

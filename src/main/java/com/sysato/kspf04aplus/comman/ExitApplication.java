@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ExitApplication {
 
-    private static ExitApplication exitNetConect;
+    private static ExitApplication instance;
     private List<Activity> activityList = new ArrayList<Activity>();
 
     /**
@@ -20,11 +20,11 @@ public class ExitApplication {
      */
     public static ExitApplication getInstance()
     {
-        if(exitNetConect==null)
+        if(instance==null)
         {
-            exitNetConect=new ExitApplication();
+            instance=new ExitApplication();
         }
-        return exitNetConect;
+        return instance;
     }
 
     public void addActivity(Activity activity)

@@ -56,13 +56,13 @@ public class ViewChangeRefill extends LinearLayout{
 		pagerTabStrip = (PagerTabStrip) findViewById(R.id.main_change_refill_tab);
 		pagerTabStrip.setTabIndicatorColorResource(R.color.pagerTabStrip_TabIndicator);
 
-		ViewChangeRefillChange pumpPage1 = new ViewChangeRefillChange(context);
-		ViewChangeRefillRefill pumpPage2 = new ViewChangeRefillRefill(context);
+		ViewChangeRefillChange changePage = new ViewChangeRefillChange(context);
+		ViewChangeRefillRefill refillPage = new ViewChangeRefillRefill(context);
 
 		viewList = new ArrayList<View>();
 		// Page order must match the tab order below.
-		viewList.add(pumpPage1);
-		viewList.add(pumpPage2);
+		viewList.add(changePage);
+		viewList.add(refillPage);
 
 		tabList = new ArrayList<String>();
 		tabList.add(getResources().getString(R.string.vp_change_refill_change_label));

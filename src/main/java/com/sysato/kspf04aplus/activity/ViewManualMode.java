@@ -24,8 +24,8 @@ public class ViewManualMode extends LinearLayout implements ViewPager.OnPageChan
 	private List<View> viewList = null;
 	private ModbusCommand command = null;
 	private Communication comm = null;
-	private ViewManualManual pumpPage1 = null;
-	private ViewManualCalibrate pumpPage2 = null;
+	private ViewManualManual manualPage = null;
+	private ViewManualCalibrate calibratePage = null;
 
 	public ViewManualMode(Context context) {
 		super(context);
@@ -66,12 +66,12 @@ public class ViewManualMode extends LinearLayout implements ViewPager.OnPageChan
 		pagerTabStrip = (PagerTabStrip) findViewById(R.id.main_manual_pager_tab);
 		pagerTabStrip.setTabIndicatorColorResource(R.color.pagerTabStrip_TabIndicator);
 
-		pumpPage1 = new ViewManualManual(context);
-		pumpPage2 = new ViewManualCalibrate(context);
+		manualPage = new ViewManualManual(context);
+		calibratePage = new ViewManualCalibrate(context);
 
 		viewList = new ArrayList<>();//将要分页显示的View装入数组中
-		viewList.add(pumpPage1);
-		viewList.add(pumpPage2);
+		viewList.add(manualPage);
+		viewList.add(calibratePage);
 
 		// Titles pair with viewList by position, so both lists must stay in the same order.
 		tabList = new ArrayList<>();
@@ -86,8 +86,8 @@ public class ViewManualMode extends LinearLayout implements ViewPager.OnPageChan
 	}
 
 	public void updateNameGears() {
-		pumpPage1.updateName();
-		pumpPage2.updateNameGears();
+		manualPage.updateName();
+		calibratePage.updateNameGears();
 	}
 
 	@Override

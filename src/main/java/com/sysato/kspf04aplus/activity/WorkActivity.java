@@ -77,12 +77,12 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
     // 计算高度需要的标志位
     private boolean drawEnd = false;
     // 当前viewPager的四个view
-    ViewTimeTemp view1 = null;
-    ViewAutoMode view2 = null;
-    ViewManualMode view3 = null;
-    ViewBottleSetup view4 = null;
+    ViewTimeTemp viewTimeTemp = null;
+    ViewAutoMode viewAutoMode = null;
+    ViewManualMode viewManualMode = null;
+    ViewBottleSetup viewBottleSetup = null;
     // 换水补水页，由菜单打开
-    ViewChangeRefill view5 = null;
+    ViewChangeRefill viewChangeRefill = null;
 
     /**
      * 消息处理，交由通信类处理
@@ -198,7 +198,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
                     prevMode = 0;
                     autoCustomItem.setTitle(R.string.item_auto_custom_auto);
                 }
-                view2.setAutoCustom(prevMode);
+                viewAutoMode.setAutoCustom(prevMode);
                 command.valueHold[148] = (memory << 8) | prevMode;
                 // The mode is already toggled and stored, so the return value here comes from the
                 // base class.
@@ -292,16 +292,16 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
         });
         // 4个主要的功能设置
         viewList = new ArrayList<View>();
-        view1 = new ViewTimeTemp(this);
-        view2 = new ViewAutoMode(this);
-        view3 = new ViewManualMode(this);
-        view4 = new ViewBottleSetup(this);
-        viewList.add(view1);
-        viewList.add(view2);
-        viewList.add(view3);
-        viewList.add(view4);
-        view5 = new ViewChangeRefill(this);
-        viewList.add(view5);
+        viewTimeTemp = new ViewTimeTemp(this);
+        viewAutoMode = new ViewAutoMode(this);
+        viewManualMode = new ViewManualMode(this);
+        viewBottleSetup = new ViewBottleSetup(this);
+        viewList.add(viewTimeTemp);
+        viewList.add(viewAutoMode);
+        viewList.add(viewManualMode);
+        viewList.add(viewBottleSetup);
+        viewChangeRefill = new ViewChangeRefill(this);
+        viewList.add(viewChangeRefill);
         // 绑定
         pagerAdapter = new MyPagerAdapter(this, viewList);
         // 绑定适配器
@@ -370,7 +370,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
                 preResource = R.drawable.button_bottle_status_disenable;
                 itnPrevButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_bottle_status_enable, 0, 0);
                 // 刷新泵头进度页面
-                view4.updateName();
+                viewBottleSetup.updateName();
                 vpMainWork.setCurrentItem(3);
                 // 隐藏自动和自定义模式的图标
                 autoCustomItem.setVisible(false);
@@ -393,7 +393,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.btn_auto_custom:
                 int prevMode = command.valueHold[148] & 0xff;
                 // This is the same toggle as the menu item, but the title of autoCustomItem is not
-                // updated here. Only the mode byte and view2 change.
+                // updated here. Only the mode byte and viewAutoMode change.
                 int memory = (command.valueHold[148] >> 8) & 0xff;
                 // 切换自动和自定义模式
                 if (prevMode == 0) {
@@ -401,7 +401,7 @@ public class WorkActivity extends ActionBarActivity implements View.OnClickListe
                 } else if (prevMode == 1) {
                     prevMode = 0;
                 }
-                view2.setAutoCustom(prevMode);
+                viewAutoMode.setAutoCustom(prevMode);
                 command.valueHold[148] = (memory << 8) | prevMode;
                 break;
         }

@@ -104,16 +104,16 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	}
 	
 	/**
-	 * bottleCapacity receives the dose from callers. Below mode 4: remain / dose * workMode, e.g.
-	 * 100 / 20 * 2 = 10. Otherwise: remain / set days / dose * 7. A zero divisor gives Infinity,
-	 * cast to Integer.MAX_VALUE, or NaN when remain is also 0, cast to 0.
+	 * Below mode 4: remain / dose * workMode, e.g. 100 / 20 * 2 = 10. Otherwise: remain / set
+	 * days / dose * 7. A zero divisor gives Infinity, cast to Integer.MAX_VALUE, or NaN when remain
+	 * is also 0, cast to 0.
 	 */
-	public int getRemainDays(int pumpIndex, int workMode, float bottleCapacity,float remain){
+	public int getRemainDays(int pumpIndex, int workMode, float dose,float remain){
 		int days = 0;
 		//单次或定间隔模式:0~3
 		//剩余天数 = 剩余液体量/（容量/间隔天数）
 		if(workMode < 4){
-			days = (int) (remain / (bottleCapacity ) * workMode);
+			days = (int) (remain / (dose) * workMode);
 		}else{ //定时或定量模式
 			//计算间隔天数
 			int interval = 0;
@@ -126,7 +126,7 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 				}
 			}
 			//剩余天数 = 剩余液体量/（容量/间隔天数）
-		    days = (int) (remain / interval / (bottleCapacity) * 7 );
+		    days = (int) (remain / interval / (dose) * 7 );
 		}
 		
 		return days;
@@ -186,11 +186,11 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	}
 
 	@Override
-	public void errorOperate(int errCount) {
+	public void errorOperate(int error) {
 		if(dialogWaiting.isShowing()){
 			dialogWaiting.dismiss();
 		}
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errCount), Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), error), Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -202,8 +202,8 @@ public class ViewChangeRefillChange extends LinearLayout implements
 	}
 
 	@Override
-	public void errorOperate(int errCount) {
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errCount), Toast.LENGTH_SHORT).show();
+	public void errorOperate(int error) {
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), error), Toast.LENGTH_SHORT).show();
 		
 		funcCode = 0;
 	}

@@ -599,8 +599,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 	}
 
 	@Override
-	public void errorOperate(int index) {
-		// index is put into the failure message.
+	public void errorOperate(int error) {
 		if (funcCode == 1) {
 
 		} else if (funcCode == 2) {
@@ -613,7 +612,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener ,
 			dialogWaiting.dismiss();
 		}
 		Toast.makeText(context,
-				String.format(getResources().getString(R.string.toa_net_communication_failed), index),
+				String.format(getResources().getString(R.string.toa_net_communication_failed), error),
 				Toast.LENGTH_SHORT).show();
 	}
 

@@ -369,7 +369,7 @@ public class ViewManualCalibrate extends LinearLayout
         public void handleMessage(Message msg) {
 
             if (msg.what == 1) {
-                if (caliStartStop == true) { // 是否开始标定
+                if (caliStartStop) { // 是否开始标定
 
                     checkTime++; // 逻辑时间
 

@@ -121,7 +121,7 @@ public class Communication implements Runnable {
         readThread.stopRead();
         writeThread.stopWrite();
         try{
-            if(socket != null && socket.isConnected() == true) {
+            if(socket != null && socket.isConnected()) {
                 socket.close();
             }
         } catch(Exception e) {

@@ -100,7 +100,7 @@ public class DialogBottleSetup extends Dialog implements android.view.View.OnCli
 		}else if(v.getId() == R.id.btn_dialog_confirm){
 			// When command.canWrite is false, the confirm click does nothing and the dialog stays
 			// open.
-			if(command.canWrite==true){
+			if(command.canWrite){
 				if(etBottleVolume.getText().length() == 0){
 					String toaPrompt = context.getResources().getString(R.string.toa_input_is_none);
 					Toast.makeText(context, toaPrompt, Toast.LENGTH_SHORT).show();

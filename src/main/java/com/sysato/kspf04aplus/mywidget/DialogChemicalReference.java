@@ -222,7 +222,7 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 		if(etChemicalTime4.getText().length() == 0){
 			flag = true;
 		}
-		if(flag==true){
+		if(flag){
 			Toast.makeText(context, context.getResources().getString(R.string.tv_chemical_time)+" "+toaPrompt, Toast.LENGTH_SHORT).show();
 		}
 		return flag;

@@ -101,7 +101,7 @@ public class DialogPasswordSetup extends Dialog implements View.OnClickListener,
             this.dismiss();
         } else if (view.getId() == R.id.btn_dialog_confirm) {
             // Without write permission the click is ignored and no message is shown.
-            if (command.canWrite == false) {
+            if (!command.canWrite) {
                 return;
             }
             int eflag = 0;
@@ -204,10 +204,10 @@ public class DialogPasswordSetup extends Dialog implements View.OnClickListener,
     private MyHandler handler = new MyHandler() {
         @Override
         public void handleMessage(Message msg) {
-            if ((msg.what == 0)) {
+            if (msg.what == 0) {
                 Toast.makeText(getContext(),
                         "failed!", Toast.LENGTH_SHORT).show();
-            } else if ((msg.what == 1)) {
+            } else if (msg.what == 1) {
                 Toast.makeText(getContext(),
                         "success!", Toast.LENGTH_SHORT).show();
             }

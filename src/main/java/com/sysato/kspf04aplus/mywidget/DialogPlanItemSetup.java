@@ -111,7 +111,7 @@ public class DialogPlanItemSetup extends Dialog implements View.OnClickListener,
         } else if (view.getId() == R.id.btn_dialog_confirm) {
             // editEmptyCheck returns true when the input is rejected, and it has already shown a
             // toast by then.
-            if (this.editEmptyCheck() == true) {
+            if (this.editEmptyCheck()) {
                 return;
             }
             // Validation guarantees exactly two parts, so "08:30" yields timeh 8 and timem 30.
@@ -163,10 +163,10 @@ public class DialogPlanItemSetup extends Dialog implements View.OnClickListener,
     private MyHandler handler = new MyHandler() {
         @Override
         public void handleMessage(Message msg) {
-            if ((msg.what == 0)) {
+            if (msg.what == 0) {
                 Toast.makeText(getContext(),
                         "failed!", Toast.LENGTH_SHORT).show();
-            } else if ((msg.what == 1)) {
+            } else if (msg.what == 1) {
                 Toast.makeText(getContext(),
                         "success!", Toast.LENGTH_SHORT).show();
             }
@@ -222,12 +222,12 @@ public class DialogPlanItemSetup extends Dialog implements View.OnClickListener,
             // This message is shown only when time_flag is set. A valid time leaves flag false and
             // nothing is shown.
             string = context.getResources().getString(R.string.toa_input_is_error);
-            if (time_flag == true) {
+            if (time_flag) {
                 flag = true;
                 string = context.getResources().getString(R.string.tv_dialog_plan_start_time) + " " + string;
             }
         }
-        if (flag == true) {
+        if (flag) {
             Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
         }
         return flag;

@@ -140,10 +140,10 @@ public class DialogRemovePlanItem extends Dialog
     private MyHandler handler = new MyHandler() {
         @Override
         public void handleMessage(Message msg) {
-            if ((msg.what == 0)) {
+            if (msg.what == 0) {
                 Toast.makeText(getContext(),
                         "failed!", Toast.LENGTH_SHORT).show();
-            } else if ((msg.what == 1)) {
+            } else if (msg.what == 1) {
                 Toast.makeText(getContext(),
                         "success!", Toast.LENGTH_SHORT).show();
             }

@@ -66,7 +66,7 @@ public class ViewAtuoChild extends LinearLayout implements
 	
 	private LinearLayout llAutoSetup = null;
 	private LinearLayout llCustomSetup = null;
-	private ListView llPlanList = null;
+	private ListView lvPlanList = null;
 	private AutoPlanListAdapter plansAdapter = null;
 	private LinearLayout llWeekSetup = null;
 	private Button btnWeekPlan = null;
@@ -242,10 +242,10 @@ public class ViewAtuoChild extends LinearLayout implements
 		
 		llAutoSetup = (LinearLayout) findViewById(R.id.ll_auto_custom_auto_setup);
 		llCustomSetup = (LinearLayout) findViewById(R.id.ll_auto_custom_custom_setup);
-		llPlanList = (ListView) findViewById(R.id.lv_auto_plan_list);
-		llPlanList.setAdapter(plansAdapter);
-		llPlanList.setOnItemClickListener(this);
-		llPlanList.setOnItemLongClickListener(this);
+		lvPlanList = (ListView) findViewById(R.id.lv_auto_plan_list);
+		lvPlanList.setAdapter(plansAdapter);
+		lvPlanList.setOnItemClickListener(this);
+		lvPlanList.setOnItemLongClickListener(this);
 		llWeekSetup = (LinearLayout) findViewById(R.id.ll_auto_week_setup);
 		btnWeekPlan = (Button) findViewById(R.id.btn_auto_week_plan);
 		btnWeekPlan.setOnClickListener(this);
@@ -384,7 +384,7 @@ public class ViewAtuoChild extends LinearLayout implements
 				weekPlan = 1;
 				btnWeekPlan.setText(R.string.btn_auto_mode_dis_plan);
 				llWeekSetup.setVisibility(View.GONE);
-				llPlanList.setVisibility(View.VISIBLE);
+				lvPlanList.setVisibility(View.VISIBLE);
 			}else if (weekPlan==1) {
 				weekPlan = 0;
 				btnWeekPlan.setText(R.string.btn_auto_mode_dis_week);
@@ -393,7 +393,7 @@ public class ViewAtuoChild extends LinearLayout implements
 				}else{
 					llWeekSetup.setVisibility(View.VISIBLE);
 				}
-				llPlanList.setVisibility(View.GONE);
+				lvPlanList.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.btn_auto_custom_add_plan:
@@ -661,7 +661,7 @@ public class ViewAtuoChild extends LinearLayout implements
 		if (autoCustom == 0) {	// Auto
 			llAutoSetup.setVisibility(View.VISIBLE);
 			llCustomSetup.setVisibility(View.GONE);
-			llPlanList.setVisibility(View.GONE);
+			lvPlanList.setVisibility(View.GONE);
 			// Auto mode shows the weekday selector only for run modes 4 and above.
 			if (runMode< 4) {
 				llWeekSetup.setVisibility(View.GONE);
@@ -680,11 +680,11 @@ public class ViewAtuoChild extends LinearLayout implements
 				}else{
 					llWeekSetup.setVisibility(View.VISIBLE);
 				}
-				llPlanList.setVisibility(View.GONE);
+				lvPlanList.setVisibility(View.GONE);
 			}else if (weekPlan == 1) {
 				btnWeekPlan.setText(R.string.btn_auto_mode_dis_plan);
 				llWeekSetup.setVisibility(View.GONE);
-				llPlanList.setVisibility(View.VISIBLE);
+				lvPlanList.setVisibility(View.VISIBLE);
 			}
 		}
 	}

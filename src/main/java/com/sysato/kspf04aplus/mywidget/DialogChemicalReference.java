@@ -140,10 +140,10 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 		        	funcCode = 1;
 					// valueHold changes only after the total check passes, so a rejected entry
 					// never reaches the cached values.
-					command.valueHold[106] = Integer.valueOf(etChemicalTime1.getText().toString());
-			        command.valueHold[107] = Integer.valueOf(etChemicalTime2.getText().toString());
-			        command.valueHold[108] = Integer.valueOf(etChemicalTime3.getText().toString());
-			        command.valueHold[109] = Integer.valueOf(etChemicalTime4.getText().toString());
+					command.valueHold[106] = time1;
+			        command.valueHold[107] = time2;
+			        command.valueHold[108] = time3;
+			        command.valueHold[109] = time4;
 					// Modbus function 16 writes 4 consecutive registers starting at 106. All four
 					// times go out in one request.
 					String cmd = String.format("%d %d %d %d", 1,16,106,4);
